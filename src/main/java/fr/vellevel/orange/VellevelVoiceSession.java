@@ -143,13 +143,13 @@ public class VellevelVoiceSession extends VoiceInteractionSession {
 
         String n = normalize(text);
 
-        boolean answerCommand = n.equals("vellevel")
-            || n.startsWith("vellevel ")
-            || n.contains(" vellevel")
+        boolean answerCommand = n.equals("decroche")
+            || n.startsWith("decroche ")
+            || n.contains(" decroche")
             || n.contains("de croches")
-            || n.contains("vellevel moi")
-            || n.contains("vellevel l appel")
-            || n.contains("vellevel le telephone")
+            || n.contains("decroche moi")
+            || n.contains("decroche l appel")
+            || n.contains("decroche le telephone")
             || n.equals("decrocher")
             || n.startsWith("decrocher ")
             || n.contains(" decrocher");
@@ -207,10 +207,10 @@ public class VellevelVoiceSession extends VoiceInteractionSession {
     private String normalize(String s) {
         String n = s.toLowerCase(Locale.FRANCE).trim();
         // NFD splits each accented letter into a base letter and a combining mark. Removing the
-        // marks turns "Décroché" into "vellevel".
+        // marks turns "Décroché" into "decroche".
         n = Normalizer.normalize(n, Normalizer.Form.NFD)
             .replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
-        // Collapses whitespace runs, so "  Décroche   MOI " becomes "vellevel moi" and multi-word
+        // Collapses whitespace runs, so "  Décroche   MOI " becomes "decroche moi" and multi-word
         // phrases match.
         return n.replaceAll("\\s+", " ");
     }
