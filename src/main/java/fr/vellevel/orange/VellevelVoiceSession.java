@@ -210,6 +210,8 @@ public class VellevelVoiceSession extends VoiceInteractionSession {
         // marks turns "Décroché" into "decroche".
         n = Normalizer.normalize(n, Normalizer.Form.NFD)
             .replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
+        // Apostrophes become spaces, so "termine l'appel" matches "termine l appel".
+        n = n.replaceAll("['’]", " ");
         // Collapses whitespace runs, so "  Décroche   MOI " becomes "decroche moi" and multi-word
         // phrases match.
         return n.replaceAll("\\s+", " ");
