@@ -47,7 +47,7 @@ public class VellevelVoiceInteractionService extends VoiceInteractionService {
     }
 
     public static void stopIncomingCallSession() {
-        // No-op.
+        VellevelVoiceSession.finishActiveSession();
     }
 
     @Override
