@@ -139,7 +139,7 @@ public class CallPathTest {
         assertEquals("V50 : TEXTE — bonjour", status(session));
         assertEquals(0, telecom.answered);
 
-        recognizer().triggerOnResults(heard("Décroche", "décrocher"));
+        recognizer().triggerOnResults(heard("Décroche", "décroche"));
         assertEquals(1, telecom.answered);
         assertTrue(shadowOf(session).isFinishing());
     }
