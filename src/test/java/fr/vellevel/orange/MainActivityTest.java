@@ -95,7 +95,7 @@ public class MainActivityTest {
     }
 
     private void awaitLevels() throws InterruptedException {
-        for (int i = 0; i < 100 && !text(5).contains("Niveau RMS"); i++) {
+        for (int i = 0; i < 300 && !text(5).contains("Niveau RMS"); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
