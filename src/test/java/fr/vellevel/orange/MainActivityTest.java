@@ -3,6 +3,7 @@ package fr.vellevel.orange;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
 
 import org.junit.After;
 import org.junit.Test;
@@ -165,8 +165,10 @@ public class MainActivityTest {
     public void microphoneTestWithoutPermissionAsksForIt() {
         launch();
         ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.PermissionsRequest atStart = shadow.getLastRequestedPermission();
         click(3);
         assertEquals("MIC : permission microphone manquante", text(5));
+        assertNotSame(atStart, shadow.getLastRequestedPermission());
         assertEquals(Manifest.permission.RECORD_AUDIO,
             shadow.getLastRequestedPermission().requestedPermissions[0]);
     }
