@@ -69,8 +69,9 @@ public class VellevelVoiceSession extends VoiceInteractionSession {
         sessionAlive = true;
         setUiEnabled(true);
 
-        // Any value other than "hangup_call", including a missing key, means answer mode.
-        String mode = args.getString("vellevel_mode", "incoming_call");
+        // Any value other than "hangup_call", including a missing key, means answer mode. Shown
+        // with no bundle (assist gesture), the session reads the one it was created with.
+        String mode = (args != null ? args : this.args).getString("vellevel_mode", "incoming_call");
         hangupMode = "hangup_call".equals(mode);
 
         if (status != null) {

@@ -91,14 +91,21 @@ public class CallPathTest {
         return windows.getViews().size();
     }
 
-    /** Shows the session that the voice service asked for, as the system does. */
     private VellevelVoiceSession openSession(String expectedMode) {
+        return openSession(expectedMode, true);
+    }
+
+    /**
+     * Shows the session that the voice service asked for, as the system does; the assist gesture
+     * shows it with no bundle.
+     */
+    private VellevelVoiceSession openSession(String expectedMode, boolean withBundle) {
         Bundle args = shadowOf(voice).getLastSessionBundle();
         assertEquals(expectedMode, args.getString("vellevel_mode"));
         VellevelVoiceSession session = (VellevelVoiceSession)
             Robolectric.setupService(VellevelVoiceSessionService.class).onNewSession(args);
         shadowOf(session).create();
-        session.show(args, VoiceInteractionSession.SHOW_WITH_ASSIST);
+        session.show(withBundle ? args : null, VoiceInteractionSession.SHOW_WITH_ASSIST);
         shadowOf(Looper.getMainLooper()).idle();
         return session;
     }
@@ -156,6 +163,8 @@ public class CallPathTest {
         recognizer().triggerOnPartialResults(heard("termine l'appel"));
         assertEquals(1, telecom.ended);
         assertTrue(shadowOf(session).isFinishing());
+
+        assertEquals("V50 : ÉCOUTE DÉMARRÉE — RACCROCHE", status(openSession("hangup_call", false)));
     }
 
     @Test
