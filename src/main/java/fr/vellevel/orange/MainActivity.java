@@ -513,9 +513,15 @@ public class MainActivity extends Activity {
 
         try {
             if (Build.VERSION.SDK_INT >= 31) {
-                // On API 31+ the headset becomes the communication device before recording;
-                // stopMicTest clears it. Earlier versions rely only on setPreferredDevice.
-                audioManager.setCommunicationDevice(selectedInput);
+                // On API 31+ the headset's output of the input's type becomes the communication
+                // device before recording (an input is refused); stopMicTest clears it. Earlier
+                // versions rely only on setPreferredDevice.
+                for (final AudioDeviceInfo d : audioManager.getAvailableCommunicationDevices()) {
+                    if (d.getType() == selectedInput.getType()) {
+                        audioManager.setCommunicationDevice(d);
+                        break;
+                    }
+                }
             }
 
             final AudioFormat format = new AudioFormat.Builder()

@@ -40,6 +40,8 @@ public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AudioDeviceInfo sco =
         AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build();
+    private final AudioDeviceInfo scoOutput =
+        AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build();
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
@@ -147,10 +149,12 @@ public class MainActivityTest {
         assertTrue(text(5).startsWith("✗ AUCUN MICRO BLUETOOTH ENTRANT TROUVÉ"));
 
         audio().setInputDevices(Collections.singletonList(sco));
+        audio().setAvailableCommunicationDevices(Collections.singletonList(scoOutput));
         feedSquareWave();
         click(3);
         awaitLevels();
         assertEquals("ARRÊTER LE MICRO SP03", text(3));
+        assertSame(scoOutput, app.getSystemService(AudioManager.class).getCommunicationDevice());
         assertTrue(text(5), text(5).contains("Type : BLUETOOTH_SCO / HFP\n\n"
             + "Niveau RMS : -9.0 dB\nPic : -6.0 dB\n\n✓ AUDIO REÇU"));
         assertTrue(autoMic());
