@@ -582,8 +582,10 @@ public class MainActivity extends Activity {
         // Sized in samples, which is half the byte size. 4096 bytes gives 2048 samples, or 128 ms
         // at 16 kHz. The floor of 320 samples is 20 ms.
         final short[] data = new short[Math.max(320, bufferSize / 2)];
-        while (recording && recorder != null) {
-            final int n = recorder.read(data, 0, data.length, AudioRecord.READ_BLOCKING);
+        // Read once per pass: the main thread may null the field between the check and the read.
+        AudioRecord r;
+        while (recording && (r = recorder) != null) {
+            final int n = r.read(data, 0, data.length, AudioRecord.READ_BLOCKING);
             // Fatal read errors end the thread. The stop runs on the main thread, and the
             // recording check there avoids stopping twice.
             if (n == AudioRecord.ERROR_INVALID_OPERATION
