@@ -218,12 +218,12 @@ public class MainActivity extends Activity {
                 != PackageManager.PERMISSION_GRANTED) {
             p.add(Manifest.permission.ANSWER_PHONE_CALLS);
         }
-        if (Build.VERSION.SDK_INT >= 31
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                 != PackageManager.PERMISSION_GRANTED) {
             p.add(Manifest.permission.BLUETOOTH_CONNECT);
         }
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             p.add(Manifest.permission.POST_NOTIFICATIONS);
@@ -283,7 +283,7 @@ public class MainActivity extends Activity {
                         == PackageManager.PERMISSION_GRANTED;
         // Below API 31 Bluetooth needs no runtime permission, so it is shown as granted.
         final boolean bt =
-                Build.VERSION.SDK_INT < 31
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                         || checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                         == PackageManager.PERMISSION_GRANTED;
         final boolean acc = accessibilityEnabled();
@@ -315,7 +315,7 @@ public class MainActivity extends Activity {
             if (d.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO && sco == null) {
                 sco = d;
             }
-            if (Build.VERSION.SDK_INT >= 31
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     && d.getType() == AudioDeviceInfo.TYPE_BLE_HEADSET
                     && ble == null) {
                 ble = d;
@@ -328,7 +328,7 @@ public class MainActivity extends Activity {
         if (type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
             return "BLUETOOTH_SCO / HFP";
         }
-        if (Build.VERSION.SDK_INT >= 31 && type == AudioDeviceInfo.TYPE_BLE_HEADSET) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && type == AudioDeviceInfo.TYPE_BLE_HEADSET) {
             return "BLE_HEADSET / LE Audio";
         }
         // Any other type is shown by its number, for example 15 becomes "TYPE_15".
@@ -419,7 +419,7 @@ public class MainActivity extends Activity {
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 31
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
@@ -512,7 +512,7 @@ public class MainActivity extends Activity {
         final int bufferSize = Math.max(minBuffer * 2, 4096);
 
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // On API 31+ the headset's output of the input's type becomes the communication
                 // device before recording (an input is refused); stopMicTest clears it. Earlier
                 // versions rely only on setPreferredDevice.
@@ -679,7 +679,7 @@ public class MainActivity extends Activity {
                 final AudioDeviceInfo d = c.getAudioDevice();
                 if (d != null
                         && (d.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO
-                        || (Build.VERSION.SDK_INT >= 31
+                        || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                         && d.getType() == AudioDeviceInfo.TYPE_BLE_HEADSET))) {
                     return c.isClientSilenced() ? "SILENCIE PAR ANDROID" : "AUDIO REÇU";
                 }
@@ -704,7 +704,7 @@ public class MainActivity extends Activity {
             recorder.release();
             recorder = null;
         }
-        if (Build.VERSION.SDK_INT >= 31 && audioManager != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && audioManager != null) {
             try {
                 // Undoes the setCommunicationDevice made in startMicTest.
                 audioManager.clearCommunicationDevice();

@@ -105,7 +105,7 @@ public class VellevelVoiceSession extends VoiceInteractionSession {
 
             // The on-device check is only called on API 31 and above. Otherwise the default
             // recognizer is used.
-            if (Build.VERSION.SDK_INT >= 31
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && SpeechRecognizer.isOnDeviceRecognitionAvailable(getContext())) {
                 recognizer = SpeechRecognizer.createOnDeviceSpeechRecognizer(getContext());
             } else {
