@@ -610,11 +610,11 @@ public class MainActivity extends Activity {
             double sum = 0.0;
             int peak = 0;
             for (int i = 0; i < n; i++) {
-                final int v = Math.abs((int) data[i]);
+                final int v = Math.abs(data[i]);
                 if (v > peak) {
                     peak = v;
                 }
-                sum += (double) data[i] * (double) data[i];
+                sum += (double) data[i] * data[i];
             }
 
             final double rms = Math.sqrt(sum / n);
