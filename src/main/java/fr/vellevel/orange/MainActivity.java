@@ -15,7 +15,6 @@ import android.app.Activity;
 import android.app.role.RoleManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioDeviceCallback;
 import android.media.AudioDeviceInfo;
@@ -397,12 +396,9 @@ public class MainActivity extends Activity {
     }
 
     private void setAutoMic(boolean on) {
-        final SharedPreferences.Editor e =
-                getSharedPreferences(PREFS, MODE_PRIVATE).edit();
-        e.putBoolean(PREF_AUTO_MIC, on);
         // apply writes to disk in the background, but later reads in the same process see the new
         // value at once.
-        e.apply();
+        getSharedPreferences(PREFS, MODE_PRIVATE).edit().putBoolean(PREF_AUTO_MIC, on).apply();
     }
 
     /**
@@ -476,10 +472,8 @@ public class MainActivity extends Activity {
         if (recording) {
             return;
         }
-        final boolean audio =
-                checkSelfPermission(Manifest.permission.RECORD_AUDIO)
-                        == PackageManager.PERMISSION_GRANTED;
-        if (!audio) {
+        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO)
+                != PackageManager.PERMISSION_GRANTED) {
             // micStatus is not null-checked here; this method is reached only after buildUi.
             micStatus.setText("MIC : permission microphone manquante");
             requestRequiredPermissions();
