@@ -25,7 +25,7 @@ public class VellevelVoiceSession extends VoiceInteractionSession {
      */
     private static VellevelVoiceSession activeSession;
 
-    private final Handler h = new Handler(Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Bundle args;
 
     private SpeechRecognizer recognizer;
@@ -247,13 +247,13 @@ public class VellevelVoiceSession extends VoiceInteractionSession {
         // No restarts are scheduled after onDestroy.
         if (!sessionAlive) return;
         // Removing first keeps at most one restart pending.
-        h.removeCallbacks(restart);
-        h.postDelayed(restart, ms);
+        mainHandler.removeCallbacks(restart);
+        mainHandler.postDelayed(restart, ms);
     }
 
     private void stopRecognition() {
         listening = false;
-        h.removeCallbacks(restart);
+        mainHandler.removeCallbacks(restart);
         if (recognizer != null) {
             try {
                 recognizer.cancel();
