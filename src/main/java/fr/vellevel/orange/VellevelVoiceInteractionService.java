@@ -57,11 +57,6 @@ public class VellevelVoiceInteractionService extends VoiceInteractionService {
     }
 
     @Override
-    public void onReady() {
-        super.onReady();
-    }
-
-    @Override
     public void onShutdown() {
         // Only clears the reference if it still points here, so a newer instance is not cleared.
         if (instance == this) instance = null;
